@@ -1,7 +1,9 @@
 package unnamed;
 
+import com.dornelia.utils.LanguageAbstract;
+
 /**
- * Adds nothing to AtCommandBase. It only provides a final concrete type.
+ * Adds nothing to LanguageAbstract (AtCommandBase). It only provides a final concrete type.
  */
-public final class SimpleAtCommand extends AtCommandBase {
+public final class SimpleAtCommand extends LanguageAbstract {
 }

@@ -18,7 +18,7 @@ public class Main extends MIDlet {
 	/** Product number */
 	public static final String PRODUCT_NUMBER = "C5-88-D9";
 
-	private static ControlThread worker;
+	private static Control worker;
 
 	/**
 	 * Indicates entry to active state, starts main business logic thread
@@ -33,8 +33,8 @@ public class Main extends MIDlet {
 		System.out.println("***********************************");
 		System.out.println();
 
-		worker = ControlThread.getInstance();
-		worker.startThread();
+		worker = Control.getInstance();
+		worker.startRunning();
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class Main extends MIDlet {
 
 		try {
 			// Relies on startApp() having set worker; it is the only place that assigns it.
-			worker.stopThread();
+			worker.stopRunning();
 			// Waits for the control thread to finish before notifyDestroyed(), so its shutdown
 			// completes before the platform is told the MIDlet is done.
 			worker.join();

@@ -46,7 +46,7 @@ public class A4DataOutputStream extends DataOutputStream {
 //-----------------------------------------------------------------------------
 
     public void writeU8(int value) throws IOException {
-        Crc8.update(crc8, value);
+        crc8 = Crc8.update(crc8, value);
         // Each byte goes out as two uppercase ASCII hex digits, high nibble first, e.g. 0x3C
         // becomes '3','C'.
         int bh = (value >> 4) & 0x0F;

@@ -1,4 +1,6 @@
-package unnamed;
+package com.dornelia.io;
+
+import com.dornelia.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 
@@ -8,7 +10,7 @@ import java.io.ByteArrayInputStream;
  * It is possible to reuse the buffer with fewer allocations.
  *
  */
-public final class ReusableByteStream extends ByteArrayInputStream  {
+public final class VorByteArrayInputStream extends ByteArrayInputStream  {
 
 	/**
 	 * Create an instance on the specified buffer.<br>
@@ -16,7 +18,7 @@ public final class ReusableByteStream extends ByteArrayInputStream  {
 	 *
 	 * @param buffer Initial stream buffer.
 	 */
-    public ReusableByteStream(byte[] buffer) {
+    public VorByteArrayInputStream(byte[] buffer) {
         super(buffer);
     }
 	
@@ -31,7 +33,7 @@ public final class ReusableByteStream extends ByteArrayInputStream  {
 	* @param offset Ignored; data is always copied from index 0.
 	* @param length Number of data bytes.
 	*/
-    public final void reload(byte[] buffer, int offset, int length) {
+    public final void copyFrom(byte[] buffer, int offset, int length) {
         // Copying always starts at index 0 and ignores offset. A length above the capacity set in
         // the constructor throws IndexOutOfBoundsException.
         System.arraycopy(buffer, 0, buf, 0, length);
@@ -43,6 +45,6 @@ public final class ReusableByteStream extends ByteArrayInputStream  {
 
     public final String toString() {
         // Only the count valid bytes are dumped, not the whole buffer.
-        return ExpiringValue.hexDump(buf, 0, count);
+        return Utils.pckt2str(buf, 0, count);
     }
 }

@@ -1,4 +1,6 @@
-package unnamed;
+package com.dornelia.utils;
+
+import com.dornelia.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +27,7 @@ public final class FileUtils {
      *            of the file to read, cannot be <code>null</code>
      * @return the data from the file, or an empty string if the file does not exist.
      */
-    public static String readFile(String pathname) {
+    public static String readTextFile(String pathname) {
         String data = "";
         InputStream is = null;
         FileConnection fc = null;
@@ -71,7 +73,7 @@ public final class FileUtils {
      * @param writeData
      *            data which should be written to the file.
      */
-    public static void writeFile(String pathname, String writeData) {
+    public static void writeTextFile(String pathname, String writeData) {
         OutputStream os = null;
         FileConnection fc = null;
         try {
@@ -105,7 +107,7 @@ public final class FileUtils {
      * @param pathname
      *            of the file to be deleted, cannot be <code>null</code>
      */
-    public static void deleteFile(String pathname) {
+    public static void delete(String pathname) {
         try {
             logMessage ("Detele file '" + pathname + "' ... ",4);
             // Opened with the default mode of Connector.open.
@@ -124,7 +126,7 @@ public final class FileUtils {
 
     private static void logMessage(String message, int level) {
         if (logLevel >= level) {
-            ATResponseBuffer.log("@File", message);
+            Logger.log("@File", message);
         }
     }
     private static String truncate(String text, int length) {
