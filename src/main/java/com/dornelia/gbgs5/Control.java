@@ -172,15 +172,15 @@ private void ctrlMachineInit()
 	try
 		{
 		log("Creating AT channel A");
-		if (ata == null) ata = new SyncAtCommand(false, "ata");
+		if (ata == null) { ata = new SyncAtCommand(false, "ata"); ata.addListener(new ControlURCListener("ata")); }
 		
 		log("Creating AT channel B");
 		 // DIKY TOMU SE DE VYPINAT MENU V KONZOLI !!!!!!!!!!!!!!!
 		 // MUSI SE NAZIT PRAVE TADY B !!!!!!!!!!!!!!!!!
-		if (atb == null) atb = new SyncAtCommand(true, "atb");
+		if (atb == null) { atb = new SyncAtCommand(true, "atb"); atb.addListener(new ControlURCListener("atb")); }
 		
 		log("Creating AT channel C");
-		if (atc == null) atc = new SyncAtCommand(false, "atc");
+		if (atc == null) { atc = new SyncAtCommand(false, "atc"); atc.addListener(new ControlURCListener("atc")); }
 		}
 		catch (ATCommandFailedException ex)
 		{
