@@ -9,6 +9,8 @@
  */
 package org.microemu.cldc.comm;
 
+import com.dornelia.utils.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -144,19 +146,10 @@ class SlaveMicrocontroller extends Thread {
         } catch (InterruptedException e) {
         }
         byte[] payload = bytes.toByteArray();
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < payload.length; i++) {
-            text.append(hex(payload[i]));
-        }
-        text.append(hex(crc(payload)));
         replies.write(0xA4);
-        replies.write(text.toString().getBytes());
+        replies.write((Utils.byteArrayToHexString(payload) + Utils.byteToHexString(crc(payload))).getBytes());
         replies.write(0xA3);
         replies.flush();
-    }
-
-    private static String hex(int value) {
-        return Integer.toHexString(0x100 | value & 0xFF).substring(1).toUpperCase();
     }
 
 }
