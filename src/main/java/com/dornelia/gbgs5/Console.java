@@ -110,8 +110,8 @@ public class Console extends Thread
                     System.out.println("Enter 'console'<cr> to enter command mode.");
                 }
                 
-                // readln() returns an empty or partial line on end of stream or on error, and each
-                // one drives another pass of the loop.
+                // readln() throws on end of stream or on a read error; the port is then closed and
+                // reopened on the next pass.
                 String line = readln( ins );
                 
                 //--- open console access
@@ -373,6 +373,11 @@ public class Console extends Thread
                     }
                 }
             }
+            catch( IOException ex )
+            {
+                log( "[ EXCEPTION ] - '" + ex.toString() + "'", 2);
+                closePort();
+            }
             catch( Exception ex )
             {
                 log( "[ EXCEPTION ] - '" + ex.toString() + "'", 2);
@@ -411,25 +416,24 @@ public class Console extends Thread
     }
     
     //---------------------------
-    private String readln( InputStream is )
+    private String readln( InputStream is ) throws IOException
     {
         final int MAX_LINE_LENGTH = 256;
         int pos = 0;
         byte[] aLine  = new byte [ MAX_LINE_LENGTH ];
         int c;
         
-        try
-        {
-            // The line ends at CR, LF or end of stream. Characters past 256 are read and then
-            // dropped, so a long line is truncated rather than split. CRLF yields an extra empty
-            // line.
-            while( (c=is.read()) >= 0 && c!='\r' && c!='\n' ){
-                if ( pos < MAX_LINE_LENGTH ){
-                    aLine[pos++] = (byte)c;
-                }
+        // The line ends at CR or LF; end of stream throws. Characters past 256 are read and then
+        // dropped, so a long line is truncated rather than split. CRLF yields an extra empty
+        // line.
+        while( (c=is.read()) >= 0 && c!='\r' && c!='\n' ){
+            if ( pos < MAX_LINE_LENGTH ){
+                aLine[pos++] = (byte)c;
             }
         }
-        catch( IOException ex ){}
+        if ( c < 0 ){
+            throw new IOException( "End of stream" );
+        }
         
         return new String( aLine, 0, pos );
     }

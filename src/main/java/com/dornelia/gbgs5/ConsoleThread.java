@@ -68,7 +68,8 @@ public final class ConsoleThread extends Thread {
 					// USB serial port at 115200 baud with hardware flow control.
 					String url = "comm:USB0;baudrate=115200;autocts=on;autorts=on";
 					logMessage("Opening connection for Console - " + url, 4);
-					// Opened once and kept across iterations, including after exceptions.
+					// Opened once and kept across iterations; a read error or end of stream closes it
+					// and the next pass opens it again.
 					connection = (CommConnection)Connector.open(url, Connector.READ_WRITE, true);
 					input = connection.openInputStream();
 				}
@@ -316,6 +317,10 @@ public final class ConsoleThread extends Thread {
 					} // switch
 				} // if console mode
 
+			} catch (IOException exc) {
+				logMessage("[ EXCEPTION ] - '" + exc.toString() + "'", 2);
+				try { input.close(); connection.close(); } catch (Exception ignored) { }
+				connection = null;
 			} catch (Exception exc) {
 				logMessage("[ EXCEPTION ] - '" + exc.toString() + "'", 2);
 				exc.printStackTrace();
@@ -339,24 +344,25 @@ public final class ConsoleThread extends Thread {
 	}
 
 	/**
-	 * Reads up to CR, LF or end of stream; characters past 256 are consumed but dropped, and an
-	 * IOException returns what was read so far.
+	 * Reads up to CR or LF; characters past 256 are consumed but dropped. End of stream and read
+	 * errors throw an IOException.
 	 */
-	private static String readLine(InputStream input) {
+	private static String readLine(InputStream input) throws IOException {
 		byte[] buffer = new byte[256];
 		int bytesRead = 0;
 
-		try {
-			int b = 0;
+		int b = 0;
 
-			while (((b = input.read()) >= 0) &&
-					(b != '\r') &&
-					(b != '\n')) {
-				if (bytesRead < buffer.length) {
-					buffer[bytesRead++] = (byte)b;
-				}
+		while (((b = input.read()) >= 0) &&
+				(b != '\r') &&
+				(b != '\n')) {
+			if (bytesRead < buffer.length) {
+				buffer[bytesRead++] = (byte)b;
 			}
-		} catch (IOException ignored) { }
+		}
+		if (b < 0) {
+			throw new IOException("End of stream");
+		}
 
 		return new String(buffer, 0, bytesRead);
 	}
