@@ -188,9 +188,18 @@ private void openPort()
 	commConn = (CommConnection)Connector.open(CONNECTION_STRING,
 				Connector.READ_WRITE, true);
 
-	in = commConn.openInputStream();
-	// The protocol is rebuilt on every open, so closePort must stop the old one before a reopen.
-	out = commConn.openDataOutputStream();
+	try
+		{
+		in = commConn.openInputStream();
+		// The protocol is rebuilt on every open, so closePort must stop the old one before a reopen.
+		out = commConn.openDataOutputStream();
+		}
+		catch (IOException e)
+		{
+		// A half-opened port is closed, so commConn is null again and the next cycle reopens it.
+		closePort();
+		throw e;
+		}
 	
 	proto = new A4Protocol(in, out);
 	proto.startRunning();
@@ -299,8 +308,9 @@ public void resume(int value)
 
 public void printReport()
 	{
-	// proto is null before the port opens and after it closes, so calling this then throws a
-	// NullPointerException.
+	// proto is null before the port opens and after it closes; there is nothing to report then.
+	if (proto == null)
+		return;
 	log("out=" + proto.out2resp + " Vin=" + proto.adVIn + "mV Vbatt=" + proto.adVBatt+ "mV Vcharge=" + proto.adVCharge + "mV btnCnt=" + proto.btnCnt + " uptime=" + proto.upTime);
 	}
 

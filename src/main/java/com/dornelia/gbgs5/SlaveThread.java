@@ -89,8 +89,15 @@ public final class SlaveThread extends Thread {
                     
                     log("Opening connection to slave - " + connStr, 4);
                     port = (CommConnection) Connector.open(connStr, Connector.READ_WRITE, true);
-                    input = port.openInputStream();
-                    output = port.openDataOutputStream();
+                    try {
+                        input = port.openInputStream();
+                        output = port.openDataOutputStream();
+                    } catch (IOException x) {
+                        // A half-opened port is dropped, so the next pass opens it again.
+                        try { port.close(); } catch (IOException ignored) { }
+                        port = null;
+                        throw x;
+                    }
     
                     protocolEngine = new SerialPacketThread(input, output);
                     protocolEngine.begin();
@@ -223,6 +230,10 @@ public final class SlaveThread extends Thread {
     }
 
     private static void logStatus() {
+        // Nothing to report while the port is not open.
+        if (protocolEngine == null) {
+            return;
+        }
         String line = "out=" + protocolEngine.status + 
                 " Vin=" + protocolEngine.valueOne + "mV" +
                 " Vbatt=" + protocolEngine.valueTwo + "mV" +
