@@ -28,9 +28,9 @@ public class LineReader {
         int i = sSource.indexOf(10, iPos);
         String sResult;
         if (i == -1) {
-            iPos = sSource.length();
             // Only the last line, without a trailing LF, is trimmed.
-            sResult = sSource.trim();
+            sResult = sSource.substring(iPos).trim();
+            iPos = sSource.length();
         } else {
             sResult = sSource.substring(iPos, i);
             iPos = i + 1;

@@ -1,6 +1,7 @@
 package com.dornelia.gbgs5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
+
+import com.dornelia.utils.LineReader;
 
 public class StartTest {
 
@@ -53,6 +56,14 @@ public class StartTest {
             assertEquals(c[2], Integer.toString(Cfg.variant));
             assertEquals(c[3], Cfg.PRODUCT_NAME);
         }
+    }
+
+    @Test
+    public void aLastLineWithoutLineFeedIsReadAlone() {
+        LineReader reader = new LineReader("GF812345\nGD312345 ");
+        assertEquals("GF812345", reader.getLine());
+        assertEquals("GD312345", reader.getLine());
+        assertNull(reader.getLine());
     }
 
 }
