@@ -12,8 +12,8 @@ public class WatchdogDeviceReset implements Runnable {
     
     private SyncAtCommand atc;
     /**
-     * Static, so within the process only the first reset request sends the command; later ones do
-     * nothing.
+     * Static, so within the process only the first reset request that succeeds sends the command;
+     * later ones do nothing. A failed command clears it, so the next request tries again.
      */
     private static boolean bWasReset = false;
 
@@ -32,6 +32,7 @@ public class WatchdogDeviceReset implements Runnable {
                 atc.send("at+cfun=1,1\r");
             } catch (ATCommandFailedException ex) {
                 ex.printStackTrace();
+                bWasReset = false;
             }
         }
     }

@@ -1,8 +1,14 @@
 package com.dornelia.gbgs5;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
+
+import com.dornelia.modem.SyncAtCommand;
+import com.dornelia.utils.WatchdogDeviceReset;
 
 public class WatchdogTest {
 
@@ -17,6 +23,21 @@ public class WatchdogTest {
             String later = device.rest();
             assertFalse(later, later.contains("at+cfun"));
         }
+    }
+
+    @Test
+    public void aResetWhoseCommandFailsIsSentAgainOnTheNextRequest() throws Exception {
+        SyncAtCommand released = new SyncAtCommand(false, "ata");
+        released.release();
+        new WatchdogDeviceReset(released).run();
+        SyncAtCommand channel = new SyncAtCommand(false, "ata");
+        Vector<String> events = new Vector<String>();
+        channel.addListener(events::add);
+        new WatchdogDeviceReset(channel).run();
+        for (int i = 0; i < 40 && events.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(events.contains("^SHUTDOWN"));
     }
 
 }
