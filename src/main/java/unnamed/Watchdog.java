@@ -44,7 +44,7 @@ public final class Watchdog extends Thread {
         running = false;
         // The interrupt cuts the current 1-second sleep short, so the loop sees running as false
         // right away.
-        instance.interrupt();
+        this.interrupt();
     }
 
     private static void logMessage(String message) {

@@ -24,9 +24,9 @@ public class Timed {
         long now = System.currentTimeMillis();
         long delta = now - lastTimeMillis;
         
-        // A negative clock, or a step of 20 s or more since the last call, counts as a jump. The
-        // first call also counts, because lastTimeMillis starts at 0.
-        if ((now < 0) || (delta >= 20000)) {
+        // A negative clock, a step of 20 s or more since the last call, or a step back counts as a
+        // jump. The first call also counts, because lastTimeMillis starts at 0.
+        if ((now < 0) || (delta >= 20000) || (delta < 0)) {
             // time leap detected
             Logger.log("@Timed", "Time shift detected, last=" + lastTimeMillis + 
                 " current=" + now);

@@ -51,7 +51,7 @@ public class Watchdog extends Thread {
     public void stopRunning() {
         bRunning = false;
         // Interrupts the sleep so the loop sees bRunning as false without waiting out the second.
-        instance.interrupt();
+        this.interrupt();
     }
 
 //-----------------------------------------------------------------------------    
