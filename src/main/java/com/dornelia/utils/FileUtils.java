@@ -2,6 +2,7 @@ package com.dornelia.utils;
 
 import com.dornelia.log.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +42,8 @@ public final class FileUtils {
                 int len = (int) fc.fileSize();
                 is = fc.openInputStream();
                 byte[] buffer = new byte[len];
-                is.read(buffer, 0, len);
+                // A single read may return fewer bytes, so the buffer is filled in full.
+                new DataInputStream(is).readFully(buffer, 0, len);
                 // Uses the platform default encoding.
                 data = new String(buffer, 0, len);
                 logMessage ("Content '" + truncate(data, 400) + "'.",4);
@@ -81,8 +83,12 @@ public final class FileUtils {
             // here.
             logMessage ("Writing file '" + pathname + "' with content '" + truncate(writeData, 400) + "'.",4);
             fc = (FileConnection) Connector.open(pathname, Connector.READ_WRITE);
+            // An existing file is emptied first: the stream overwrites from the start, so a longer
+            // old content would keep its tail.
             if (!fc.exists())
                 fc.create();
+            else
+                fc.truncate(0);
             os = fc.openDataOutputStream();
             // Uses the platform default encoding.
             os.write(writeData.getBytes());
@@ -108,19 +114,26 @@ public final class FileUtils {
      *            of the file to be deleted, cannot be <code>null</code>
      */
     public static void delete(String pathname) {
+        FileConnection fc = null;
         try {
             logMessage ("Detele file '" + pathname + "' ... ",4);
             // Opened with the default mode of Connector.open.
-            FileConnection fc = (FileConnection) Connector.open(pathname);
+            fc = (FileConnection) Connector.open(pathname);
             if (fc.exists()) {
                 fc.delete();
                 logMessage ("[  OK  ] - deleted",4);
             } else {
                 logMessage ("[  OK  ] - does not exists",4);
             }
-            fc.close();
         } catch (IOException e) {
             logMessage ("[EXCEPTION] - "+e.getMessage(),2);
+        } finally {
+            try {
+                if (fc != null)
+                    fc.close();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
 
