@@ -167,35 +167,36 @@ public class A4Protocol extends Thread
                 }
                 else if( insideOfPacket && b == PROTO_ETX )
                 {
-                    //--- decode pairs of hex characters into bytes
-                    j = 0;
-                    // Odd trailing characters are ignored because pos / 2 rounds down. Digit
-                    // decoding assumes '0'-'9' or upper-case 'A'-'F'; for example "3F" gives
-                    // (3<<4)|15 = 0x3F.
-                    for( i=inLen=0; i < pos / 2; i++ )
-                    {
-                        bh = inTemp[ j++ ]; bh -= (bh<='9' ? '0' : 'A'-10 );
-                        bl = inTemp[ j++ ]; bl -= (bl<='9' ? '0' : 'A'-10 );
-                        b = (bh<<4) | bl;
-                        inPacket[ i ] = (byte)b;
-                        inLen++;
-                    }
-                			
-                    //--- check CRC
-                    crc = Crc8.countCrc8( inPacket, 0,inLen );
-                    // A bad frame is only logged. isPacketReceived stays false, so the waiting
-                    // transact() times out instead of reading garbage.
-                    if ( crc != 0 )
-                    {
-                        log( "[ERROR] - Received packet with invalid CRC - raw: " +  Utils.pckt2str( inTemp, 0, pos ), 2 );
-                        log( "[ERROR] - Received packet with invalid CRC - decoded: " +  Utils.pckt2str( inPacket, 0, inLen ), 2 );
-                        continue;
-                    }
-                    
-                    // The flag is set under the same monitor that transact() waits on, so a reply
-                    // arriving just after wait() starts is not lost.
+                    // The frame is decoded, checked and flagged under the monitor that transact()
+                    // waits and copies under, so a copy never mixes two frames and a reply arriving
+                    // just after wait() starts is not lost.
                     synchronized ( inPacket )
                     {
+                        //--- decode pairs of hex characters into bytes
+                        j = 0;
+                        // Odd trailing characters are ignored because pos / 2 rounds down. Digit
+                        // decoding assumes '0'-'9' or upper-case 'A'-'F'; for example "3F" gives
+                        // (3<<4)|15 = 0x3F.
+                        for( i=inLen=0; i < pos / 2; i++ )
+                        {
+                            bh = inTemp[ j++ ]; bh -= (bh<='9' ? '0' : 'A'-10 );
+                            bl = inTemp[ j++ ]; bl -= (bl<='9' ? '0' : 'A'-10 );
+                            b = (bh<<4) | bl;
+                            inPacket[ i ] = (byte)b;
+                            inLen++;
+                        }
+                			
+                        //--- check CRC
+                        crc = Crc8.countCrc8( inPacket, 0,inLen );
+                        // A bad frame is only logged. isPacketReceived stays false, so the waiting
+                        // transact() times out instead of reading garbage.
+                        if ( crc != 0 )
+                        {
+                            log( "[ERROR] - Received packet with invalid CRC - raw: " +  Utils.pckt2str( inTemp, 0, pos ), 2 );
+                            log( "[ERROR] - Received packet with invalid CRC - decoded: " +  Utils.pckt2str( inPacket, 0, inLen ), 2 );
+                            continue;
+                        }
+                    
                         //--- notify possible thread which locked ---
                         isPacketReceived = true;
                         inPacket.notify();
@@ -237,10 +238,12 @@ public class A4Protocol extends Thread
 
             //--- wait
             synchronized ( inPacket ){
-                // A single wait with no loop: a notify from any earlier frame, or an early
-                // wake-up, ends the wait just the same. A missing reply is seen as
-                // isPacketReceived still being false.
-                inPacket.wait( inTimeout );
+                // A single wait with no loop, skipped when the reply came before it: a notify from
+                // any earlier frame, or an early wake-up, ends the wait just the same. A missing
+                // reply is seen as isPacketReceived still being false.
+                if( isPacketReceived == false ){
+                    inPacket.wait( inTimeout );
+                }
 
                 if( isPacketReceived == false ){
                      throw new TimeoutException("Timeout");
