@@ -370,7 +370,13 @@ private void ctrlMachineStop()
 
 	log("- ATC1");
 	// Sends through channel C, so it must come before atc.release().
-	selectStdout("USB1");
+	try
+		{
+		selectStdout("USB1");
+		}
+		catch (Exception ex)
+		{
+		}
 	
 	
 	log("- ATC2");

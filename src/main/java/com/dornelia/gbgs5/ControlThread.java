@@ -27,6 +27,7 @@ public final class ControlThread extends Thread {
     private static Vector startupLog;
     
     private static int state;
+    private static boolean stopRequested = false;
     private static SlaveThread slaveThread;
     private static ConsoleThread infoHandler;
     private static ConsoleThread2 consoleThread;
@@ -59,10 +60,12 @@ public final class ControlThread extends Thread {
     
     /**
      * Only switches the state; the run loop performs the shutdown in state 2000. The interrupt
-     * cuts short the pause in state 1000 so shutdown starts at once. Uses the static instance, so
-     * getInstance must have been called first.
+     * cuts short the pause in state 1000 so shutdown starts at once; a step of state 0, 10 or 20
+     * that was running goes to 2000 when it ends. Uses the static instance, so getInstance must
+     * have been called first.
      */
     public void stopThread() {
+        stopRequested = true;
         state = 2000;
         instance.interrupt();
     }
@@ -257,6 +260,9 @@ public final class ControlThread extends Thread {
                 // with no delay.
                 logMessage("[EXCEPTION] - " + x.toString(), 2);
                 x.printStackTrace();
+            }
+            if (stopRequested && state < 1000) {
+                state = 2000;
             }
         }
         
