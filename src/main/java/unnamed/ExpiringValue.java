@@ -41,14 +41,14 @@ public class ExpiringValue {
     public static String hexDump(byte[] textArray, int startOffset, int length) {
         StringBuffer sb = new StringBuffer();
         sb.append("l=").append(length).append("| ");
-        // Lengths under 20 are dumped in full. Longer data shows the first 13 and the last 4
-        // bytes, e.g. length 50 shows bytes 0-12 and 46-49.
+        // Lengths under 20 are dumped in full from startOffset. Longer data shows the first 13 and
+        // the last 4 bytes, e.g. offset 0 and length 50 show bytes 0-12 and 46-49.
         if(length < 20) {
-            sb.append((Object)hexBytes(textArray, 0, length));
+            sb.append((Object)hexBytes(textArray, startOffset, length));
         } else {
-            sb.append((Object)hexBytes(textArray, 0, 13));
+            sb.append((Object)hexBytes(textArray, startOffset, 13));
             sb.append(" ... ");
-            sb.append((Object)hexBytes(textArray, length - 4, 4));
+            sb.append((Object)hexBytes(textArray, startOffset + length - 4, 4));
         }
 
         return sb.toString();

@@ -36,12 +36,16 @@ abstract class StateWaitThread extends Thread {
             }
         }
         /** Run our code. */
-        execute();
-        /** And notify we are done. */
-        synchronized (ATCommand.getLock(session)) {
-            ATCommand.nextReceivedCount(session);
-            // notifyAll rather than notify, since each waiter is waiting for a different count.
-            ATCommand.getLock(session).notifyAll();
+        try {
+            execute();
+        } finally {
+            /** And notify we are done. */
+            // Also when execute() threw, so the commands waiting behind this one get their turn.
+            synchronized (ATCommand.getLock(session)) {
+                ATCommand.nextReceivedCount(session);
+                // notifyAll rather than notify, since each waiter is waiting for a different count.
+                ATCommand.getLock(session).notifyAll();
+            }
         }
     }
 }
