@@ -3,7 +3,7 @@
  * port over the named pins, the first pin being bit 0. The module's pins are small text files in
  * the folder named by the system property "levels" (default: levels/ in the working folder), one
  * file a pin (GPIO7, GPIO8, ...) holding 1 for high; a missing file reads 0. They are read live,
- * and listeners are told when the value changes.
+ * and listeners are told when the value changes, until the port is released.
  */
 package com.cinterion.io;
 
@@ -17,11 +17,12 @@ public class InPort {
     private final Vector pins;
     private final Vector listeners = new Vector();
     private int lastValue;
+    private final Thread watcher;
 
     public InPort(Vector pins) throws IOException {
         this.pins = pins;
         lastValue = getValue();
-        Thread watcher = new Thread("InPort") {
+        watcher = new Thread("InPort") {
             public void run() {
                 watch();
             }
@@ -42,6 +43,14 @@ public class InPort {
 
     public void addListener(InPortListener listener) {
         listeners.addElement(listener);
+    }
+
+    public void removeListener(InPortListener listener) {
+        listeners.removeElement(listener);
+    }
+
+    public void release() throws IOException {
+        watcher.interrupt();
     }
 
     /** The text in the level file of the named input, "0" when there is none. */

@@ -134,6 +134,19 @@ public void run()
 			e.printStackTrace();
 			}
 		}
+
+	// the input port and its listener are given back when the reporter stops
+	if (inp != null)
+		{
+		inp.removeListener(this);
+		try
+			{
+			inp.release();
+			}
+			catch (IOException ioe)
+			{
+			}
+		}
 	}
 
 
