@@ -73,14 +73,14 @@ public class ATResponseBuffer {
                     return;
                 }
                 // skip data
-                i += (int) text[i + 1];
+                i += text[i + 1];
                 break;
             case '[':
                 if (i + 1 >= length) {
                     return;
                 }
                 // skip data
-                i += ((int) text[i + 1] << 1);
+                i += (text[i + 1] << 1);
                 break;
             }
         }

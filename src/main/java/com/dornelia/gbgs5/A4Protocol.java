@@ -25,13 +25,13 @@ public class A4Protocol extends Thread
     public  int         revisionL        = -1;
     public  int         out2resp         = 0;
     /**
-     * The A/D fields hold Integer.MIN_VALUE until the first successful io() or adc() reply fills
+     * The A/D fields hold UNKNOWN_AD_VALUE until the first successful io() or adc() reply fills
      * them, so readers can tell "never measured" from a real reading.
      */
-    public  int         adVIn            = Integer.MIN_VALUE;
-    public  int         adVBatt          = Integer.MIN_VALUE;
-    public  int         adVCharge        = Integer.MIN_VALUE;
-    public  int         adPressureAdc    = Integer.MIN_VALUE;
+    public  int         adVIn            = UNKNOWN_AD_VALUE;
+    public  int         adVBatt          = UNKNOWN_AD_VALUE;
+    public  int         adVCharge        = UNKNOWN_AD_VALUE;
+    public  int         adPressureAdc    = UNKNOWN_AD_VALUE;
     public  int         btnCnt           = -1;
     public  long        upTime           = -1;
     
@@ -336,7 +336,7 @@ public class A4Protocol extends Thread
 
             transact( outQuery,inResponse );
 
-            int cmd = inData.readU8();
+            inData.readU8();
         }
     }
     
@@ -344,10 +344,6 @@ public class A4Protocol extends Thread
     void sleep()
         throws java.io.IOException, java.lang.InterruptedException
     {
-        // This local constant shadows the class constant of the same name. 50 equals 0x32, so the
-        // value sent is the same.
-        final int CMD_MODEM_SLEEP = 50;
-        
         final int MODEM_ENTER_SLEEP = 0x01;
         
         synchronized ( outQuery )
@@ -359,7 +355,7 @@ public class A4Protocol extends Thread
                 
             transact( outQuery, inResponse );
             
-            int cmd = inData.readU8();
+            inData.readU8();
         }
     }
 }

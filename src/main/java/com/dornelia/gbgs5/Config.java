@@ -1,7 +1,6 @@
 package com.dornelia.gbgs5;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -34,8 +33,6 @@ public final class Config {
                 System.out.println(x.getMessage());
             }
         }
-        
-        Vector cfg = new Vector();
     }
     
     private static void log(String text, int level) {

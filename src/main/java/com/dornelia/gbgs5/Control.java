@@ -199,8 +199,8 @@ private void ctrlMachineInit()
 	vDeviceInfo = prepareDeviceInfo();
 	printDeviceInfo(vDeviceInfo);
 
-	// variants 10 and 11 need RS485 power switched on
-	if ((Cfg.variant == 10) || (Cfg.variant == 11))
+	// the MODBUS and BGS5 variants need RS485 power switched on
+	if ((Cfg.variant == Cfg.VARIANT_GSM_MODBUS) || (Cfg.variant == Cfg.VARIANT_GSM_BGS5))
 		enablePowerForRS485();
 	
 	log("Comm ports available='" + System.getProperty("microedition.commports") + "'");
@@ -522,8 +522,7 @@ private void detectSerialNumber()
  */
 private static String formatSerialNumber()
 	{
-    String sResult = "";   
-	sResult	= "-";
+    String sResult = "-";
 	// A dash is shown when the serial number is empty.
 	if (Cfg.SERIAL_NUMBER.length() > 0)
 		{

@@ -143,9 +143,8 @@ public final class FileUtils {
         }
     }
     private static String truncate(String text, int length) {
-        // All callers pass 400, and the cut is made at 400 characters.
-        if (400 < text.length()) {
-            return text.substring(0, 400);
+        if (length < text.length()) {
+            return text.substring(0, length);
         } else {
             return text;
         }

@@ -210,8 +210,7 @@ public class Utils {
 //-----------------------------------------------------------------------------
 
     public static byte[] hexStringToByteArray(String src) {
-        int len = src.length();
-        return hexStringToByteArray(src, 0, len);
+        return hexStringToByteArray(src, 0, src.length());
     }
 
 //-----------------------------------------------------------------------------
@@ -230,8 +229,7 @@ public class Utils {
 //-----------------------------------------------------------------------------
 
     public static String byteArrayToHexString(byte[] src) {
-        int len = src.length;
-        return byteArrayToHexString(src, 0, len);
+        return byteArrayToHexString(src, 0, src.length);
     }
 
 //-----------------------------------------------------------------------------
