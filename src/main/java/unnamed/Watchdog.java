@@ -14,7 +14,7 @@ public final class Watchdog extends Thread {
      */
     private long timeout = 15000; // how long clients may stay expired before a reset
     private static Watchdog instance = null;
-    private static SyncSession listener = null;
+    private static SyncSession session = null;
     private boolean running = false;
     private Hashtable clients = new Hashtable(); // client object -> ExpiringValue
 
@@ -29,8 +29,8 @@ public final class Watchdog extends Thread {
         return instance;
     }
 
-    public static void setListener(SyncSession sSession) {
-        listener = sSession;
+    public static void registerSession(SyncSession sSession) {
+        session = sSession;
     }
 
     public final void startWatchdog() {
@@ -48,7 +48,6 @@ public final class Watchdog extends Thread {
     }
 
     private static void logMessage(String message) {
-        int level = 4;
         ATResponseBuffer.log("@Watchdog", message);
     }
 
@@ -61,17 +60,17 @@ public final class Watchdog extends Thread {
             try {
                 this.sleep(1000);
                 long checkCycleEnd = System.currentTimeMillis();
-                // reset stays true only when no client has expired. A reset happens only when it
-                // is false.
-                boolean reset = true;
+                // allResponding stays true only when no client has expired. A reset happens only
+                // when it is false.
+                boolean allResponding = true;
                 for (Enumeration elements = clients.elements(); elements.hasMoreElements();) {
-                    ExpiringValue tmpEV = (ExpiringValue) elements.nextElement();
-                    if (tmpEV.isExpired(checkCycleEnd)) {
-                        reset = false;
-                        logMessage("[ERROR] - Client is not responding: " + tmpEV.getText());
+                    ExpiringValue client = (ExpiringValue) elements.nextElement();
+                    if (client.isExpired(checkCycleEnd)) {
+                        allResponding = false;
+                        logMessage("[ERROR] - Client is not responding: " + client.getText());
                     }
                 }
-                if (!reset) {
+                if (!allResponding) {
                     // The window counts from the last cycle with no expired client.
                     // checkCycleStart is not moved after a reset, so the reset repeats each cycle
                     // while any client stays expired.
@@ -102,14 +101,14 @@ public final class Watchdog extends Thread {
      * A registered client calls this method regularly to feed the watchdog.
      * 
      * @param o the registered instance which feeds the watchdog.
-     * @param state the working state of the client, not evaluated.
+     * @param timeoutSeconds how long the client may go without feeding, in seconds.
      */
-    public final void feed(Object o, int state) {
+    public final void feed(Object o, int timeoutSeconds) {
         try {
-            ExpiringValue tmpEV = (ExpiringValue) clients.get(o);
+            ExpiringValue client = (ExpiringValue) clients.get(o);
             // An unregistered object gives null here, and the resulting exception leads to a
             // device reset.
-            tmpEV.setTimeoutSeconds(10L);
+            client.setTimeoutSeconds(timeoutSeconds);
         } catch (Exception e) {
             logMessage("[EXCEPTION] - Unregisted client tries to use Watchdog, e - " + e.getMessage());
             e.printStackTrace();
@@ -118,9 +117,9 @@ public final class Watchdog extends Thread {
     }
 
     public static void resetDevice() {
-        // The reset runs on a new thread using the session given to setListener, which is null if
-        // setListener was never called.
-        new Thread(new DeviceResetWatchdog(listener)).start();
+        // The reset runs on a new thread using the session given to registerSession, which is null
+        // if registerSession was never called.
+        new Thread(new DeviceResetWatchdog(session)).start();
     }
 
     public static void rebootDevice() {

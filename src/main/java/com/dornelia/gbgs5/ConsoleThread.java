@@ -8,9 +8,10 @@ import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+import com.dornelia.utils.FileUtils;
+
 import unnamed.ATResponseBuffer;
 import unnamed.ExpiringValue;
-import unnamed.FileUtils;
 import unnamed.SyncSession;
 import unnamed.Watchdog;
 
@@ -116,11 +117,10 @@ public final class ConsoleThread extends Thread {
 						break;
 					}
 					case 'a': { // AT command
-						String commandLine = line;
 						// The whole line is sent, so the 'a' of "at" doubles as the command
 						// letter; mixed case such as "At" is rejected.
-						if (commandLine.startsWith("AT") || commandLine.startsWith("at")) {
-							String response = commandHandler.sendCommand(commandLine + "\r");
+						if (line.startsWith("AT") || line.startsWith("at")) {
+							String response = commandHandler.sendCommand(line + "\r");
 							System.out.println(response);
 						} else {
 							System.out.println("ERROR - AT command must begin with 'at'");
@@ -218,7 +218,7 @@ public final class ConsoleThread extends Thread {
 
 						// With no arguments, calibration file 1 is read.
 						if (values.isEmpty()) {
-							String result = FileUtils.readFile("file:///A:/factory_calibration/" + 1 + ".ini");
+							String result = FileUtils.readTextFile("file:///A:/factory_calibration/" + 1 + ".ini");
 							if (result.length() != 0) {
 								System.out.println(result);
 
@@ -235,12 +235,12 @@ public final class ConsoleThread extends Thread {
 
 								if (values.size() >= 2) { // index, values
 									// write calibration file
-									FileUtils.writeFile("file:///A:/factory_calibration/" + index + ".ini", commandLine);
+									FileUtils.writeTextFile("file:///A:/factory_calibration/" + index + ".ini", commandLine);
 									System.out.println("OK - write calibration for A" + index);
 
 								} else { // only index - erase
 									// erase calibration file
-									FileUtils.deleteFile("file:///A:/factory_calibration/" + index + ".ini");
+									FileUtils.delete("file:///A:/factory_calibration/" + index + ".ini");
 									System.out.println("OK - erase calibration for A" + index);
 								}
 							}

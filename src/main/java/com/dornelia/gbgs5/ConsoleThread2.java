@@ -107,7 +107,7 @@ public final class ConsoleThread2 extends Thread implements InPortListener {
         dumpState();
     }
 
-    final void requestDump(int tmp) {
+    final void requestDump(int mode) {
         dumpRequested = true;
         // signal the dump to be done asap...
         this.interrupt();

@@ -2,12 +2,13 @@ package com.dornelia.gbgs5;
 
 import com.cinterion.io.OutPort;
 
+import com.dornelia.utils.FileUtils;
+
 import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.ATResponseBuffer;
 import unnamed.CommandException;
-import unnamed.FileUtils;
 import unnamed.LineReader;
 import unnamed.MemoryMonitor;
 import unnamed.SimpleAtCommand;
@@ -29,8 +30,8 @@ public final class ControlThread extends Thread {
     private static int state;
     private static boolean stopRequested = false;
     private static SlaveThread slaveThread;
-    private static ConsoleThread infoHandler;
-    private static ConsoleThread2 consoleThread;
+    private static ConsoleThread console;
+    private static ConsoleThread2 stateReporter;
     private static Watchdog watchdog;
     
     /**
@@ -91,7 +92,7 @@ public final class ControlThread extends Thread {
                         // serial number
                         String serialNr = "";
                         String snPath = "file:///A:/sn.txt";
-                        String snBuffer = FileUtils.readFile(snPath);
+                        String snBuffer = FileUtils.readTextFile(snPath);
                         LineReader lineReader = new LineReader(snBuffer);
                         
                         String line;
@@ -112,13 +113,13 @@ public final class ControlThread extends Thread {
                         // startup banner
                         Vector log = new Vector(7);
                         
-                        log.addElement(String.valueOf("--- START --------------------------------------------------------"));
-                        log.addElement(String.valueOf("Product:       GBGS5TEST (C5-88-D9)"));
-                        log.addElement(String.valueOf("Version:       1.07"));
-                        log.addElement(String.valueOf("Manufacturer:  Acme Devices, Czech Republic"));
-                        log.addElement(String.valueOf("               www.vendor.example"));
-                        log.addElement(String.valueOf("Serial Number: " + (Main.SERIAL_NUMBER.length() > 0 ? Main.SERIAL_NUMBER : "-")));
-                        log.addElement(String.valueOf("------------------------------------------------------------------"));
+                        log.addElement("--- START --------------------------------------------------------");
+                        log.addElement("Product:       GBGS5TEST (C5-88-D9)");
+                        log.addElement("Version:       1.07");
+                        log.addElement("Manufacturer:  Acme Devices, Czech Republic");
+                        log.addElement("               www.vendor.example");
+                        log.addElement("Serial Number: " + (Main.SERIAL_NUMBER.length() > 0 ? Main.SERIAL_NUMBER : "-"));
+                        log.addElement("------------------------------------------------------------------");
                         // Kept so the same lines can be handed to the info console in state 10.
                         startupLog = log;
                         logAll(startupLog);
@@ -157,12 +158,12 @@ public final class ControlThread extends Thread {
                         MemoryMonitor.getInstance();
 
                         logMessage("Creating Console", 4);
-                        infoHandler = ConsoleThread.getInstance();
-                        infoHandler.setCommandHandler(gateB);
-                        infoHandler.setInfoLines(startupLog);
+                        console = ConsoleThread.getInstance();
+                        console.setCommandHandler(gateB);
+                        console.setInfoLines(startupLog);
 
-                        consoleThread = ConsoleThread2.getInstance();
-                        consoleThread.setAtChannel(gateC);
+                        stateReporter = ConsoleThread2.getInstance();
+                        stateReporter.setAtChannel(gateC);
                         
                         // select the Userware stdout port
                         sendStdout("USB");
@@ -185,9 +186,9 @@ public final class ControlThread extends Thread {
                         logMessage("Starting threads.", 4);
                         logMessage("Starting Info", 4);
                         MemoryMonitor.getInstance().startMonitor();
-                        infoHandler.startConsole();
+                        console.startConsole();
                         
-                        consoleThread.startThread();
+                        stateReporter.startThread();
                         
                         slaveThread.startThread();
                         
@@ -216,8 +217,8 @@ public final class ControlThread extends Thread {
                         // rest.
                         try {slaveThread.stopThread(); } catch (Exception x) {}
                         try {watchdog.stopWatchdog();  } catch (Exception x) {}
-                        try {consoleThread.stopThread();} catch (Exception x) {}
-                        try {infoHandler.halt();        } catch (Exception x) {}
+                        try {stateReporter.stopThread();} catch (Exception x) {}
+                        try {console.halt();        } catch (Exception x) {}
                         
                         logMessage("Point E",  4);
                         MemoryMonitor.getInstance().stopMonitor();
@@ -274,7 +275,7 @@ public final class ControlThread extends Thread {
      */
     private static void pause(long millis) {
         try {
-            sleep(20 * 1000);
+            sleep(millis);
         } catch (InterruptedException x) {
             ;
         }

@@ -4,14 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.dornelia.io.PrimitiveDataInputStream;
+import com.dornelia.io.VorByteArrayInputStream;
+
 import unnamed.ATResponseBuffer;
 import unnamed.Checksum;
 import unnamed.ExpiringValue;
 import unnamed.HexDataOutputStream;
 import unnamed.HexDumpStream;
-import unnamed.ReusableByteStream;
 import unnamed.ResponseTimeoutException;
-import unnamed.WordInputStream;
 
 /**
  * Reads packets framed by 0xA4 and 0xA3 whose body is ASCII hex, and sends one command at a time,
@@ -25,16 +26,16 @@ public final class SerialPacketThread extends Thread {
 	 * Parsed data packet information
 	 */
 
-	public int status = 0x00;
+	public int outResponse = 0x00;
 	/**
 	 * Integer.MIN_VALUE marks "no reply parsed yet"; only a 0x90 reply to queryStatus overwrites
 	 * these.
 	 */
-	public int valueOne = (int)0x80000000;
-	public int valueTwo = (int)0x80000000;
-	public int valueThree = (int)0x80000000;
-	public int channel = -1;
-	public long timestamp = -1;
+	public int vIn = 0x80000000;
+	public int vBatt = 0x80000000;
+	public int vCharge = 0x80000000;
+	public int buttonCount = -1;
+	public long upTime = -1;
 
 	/**
 	 * Low-level I/O
@@ -69,8 +70,8 @@ public final class SerialPacketThread extends Thread {
 
 	// Backing buffer of the stream the reply data is read from.
 	private byte[] inBuffer = new byte[260];
-	private ReusableByteStream decoder = new ReusableByteStream(inBuffer);
-	private WordInputStream reader = new WordInputStream(decoder);
+	private VorByteArrayInputStream decoder = new VorByteArrayInputStream(inBuffer);
+	private PrimitiveDataInputStream reader = new PrimitiveDataInputStream(decoder);
 
 	public SerialPacketThread(InputStream input, OutputStream output) {
 		this.input = input;
@@ -134,11 +135,11 @@ public final class SerialPacketThread extends Thread {
 					decodedLength = 0;
 
 					for (int i = 0; i < loopLength; i++) {
-						int b1 = (int)binaryBuffer[byteOut++];
+						int b1 = binaryBuffer[byteOut++];
 						// Maps '0'-'9' to 0-9 and uppercase 'A'-'F' to 10-15, e.g. 'B' (66) - 55 =
 						// 11.
 						int b1n = b1 - (b1 <= 57 ? 48 : 55);
-						int b2 = (int)binaryBuffer[byteOut++];
+						int b2 = binaryBuffer[byteOut++];
 						int b2n = b2 - (b2 <= 57 ? 48 : 55);
 
 						decodedBuffer[i] = (byte)((b1n << 4) | b2n);
@@ -205,7 +206,7 @@ public final class SerialPacketThread extends Thread {
 				throw new ResponseTimeoutException("Timeout");
 			}
 			// Exposes the reply to reader for the calling command to parse.
-			decoder.reload(decodedBuffer, 0, decodedLength);
+			decoder.copyFrom(decodedBuffer, 0, decodedLength);
 		}
 	}
 
@@ -216,50 +217,50 @@ public final class SerialPacketThread extends Thread {
 	/**
 	 * Query Status
 	 *
-	 * Sends command 0x10 with the first three arguments, followed by 0x2C and 0x11.
-	 * On a 0x90 reply the status, the three values, the channel and the timestamp are stored.
+	 * Sends command 0x10 with the output state, the two LED modes and the two RS485 settings.
+	 * On a 0x90 reply the output state, the three voltages, the button count and the uptime are
+	 * stored.
 	 */
 
-	final void queryStatus(int sensorId, int fromValue, int toValue, int slotId, int type) throws IOException, InterruptedException {
+	final void queryStatus(int outState, int ledOut, int ledGsm, int rs485Baud, int rs485Set) throws IOException, InterruptedException {
 		// Holding outBuffer across building, sending and parsing keeps another command from
 		// replacing the reply before it is read.
 		synchronized (outBuffer) {
-			int subCommand;
 			outBuffer.reset();
 
 			writer.writeHeader(0x10);
-			writer.writeHexByte(sensorId);
-			writer.writeHexByte(fromValue);
-			writer.writeHexByte(toValue);
-			writer.writeHexByte(0x2C);
-			writer.writeHexByte(0x11);
+			writer.writeHexByte(outState);
+			writer.writeHexByte(ledOut);
+			writer.writeHexByte(ledGsm);
+			writer.writeHexByte(rs485Baud);
+			writer.writeHexByte(rs485Set);
 			writer.writeTrailer();
 			sendPacket(outBuffer);
 
-			// The return data should be in a WordInputStream.
-			if ((subCommand = this.reader.read()) == 0x90) {
+			// The return data should be in a PrimitiveDataInputStream.
+			if (this.reader.read() == 0x90) {
 				this.reader.read(); // skipped
 				this.reader.read(); // skipped
 				this.reader.read(); // skipped
-				this.status = this.reader.read();
-				this.valueOne = this.reader.readWord();
-				this.valueTwo = this.reader.readWord();
-				this.valueThree = this.reader.readWord();
-				this.channel = this.reader.read();
+				this.outResponse = this.reader.read();
+				this.vIn = this.reader.readU16();
+				this.vBatt = this.reader.readU16();
+				this.vCharge = this.reader.readU16();
+				this.buttonCount = this.reader.read();
 				// Four bytes, most significant first: 00 00 01 2C gives 300. The shift is done in
 				// int, so a first byte of 0x80 or more yields a negative value.
-				this.timestamp = ((this.reader.read() << 24) | (this.reader.read() << 16) | (this.reader.read() << 8) | this.reader.read());
+				this.upTime = ((this.reader.read() << 24) | (this.reader.read() << 16) | (this.reader.read() << 8) | this.reader.read());
 			}
 		}
 	}
 
 	/**
-	 * Request Firmware Version
+	 * Request Modem Restart
 	 *
 	 * Sends command 0x31 and reads the reply code.
 	 */
 
-	final void requestVersion() throws IOException, InterruptedException {
+	final void requestRestart() throws IOException, InterruptedException {
 		synchronized (outBuffer) {
 			outBuffer.reset();
 
@@ -271,17 +272,17 @@ public final class SerialPacketThread extends Thread {
 
 			sendPacket(outBuffer);
 
-			int result = this.reader.read();
+			this.reader.read();
 		}
 	}
 
 	/**
-	 * Request System Info
+	 * Request Modem Sleep
 	 *
 	 * Sends command 0x32 and reads the reply code.
 	 */
 
-	final void requestInfo() throws IOException, InterruptedException {
+	final void requestSleep() throws IOException, InterruptedException {
 		synchronized (outBuffer) {
 			outBuffer.reset();
 
@@ -293,7 +294,7 @@ public final class SerialPacketThread extends Thread {
 
 			sendPacket(outBuffer);
 
-			int result = this.reader.read();
+			this.reader.read();
 		}
 	}
 

@@ -27,20 +27,20 @@ public final class SlaveThread extends Thread {
     private static SerialPacketThread protocolEngine;
     
     private int outState = 0x00;
-    private int defaultX = 0x02;
-    private int defaultY = 0x02;
-    private boolean overrideX = false;
-    private int overrideXValue;
-    private boolean overrideY = false;
-    private int overrideYValue;
-    private boolean issueC;
-    private boolean issueD;
+    private int ledOut = 0x02;
+    private int ledGsm = 0x02;
+    private boolean overrideLedOut = false;
+    private int overrideLedOutValue;
+    private boolean overrideLedGsm = false;
+    private int overrideLedGsmValue;
+    private boolean hwResetRequested;
+    private boolean sleepRequested;
     private boolean periodicPrint = false;
-    private int magic = 0x00;
+    private int dumpCount = 0x00;
     
     public SlaveThread() {
-        issueD = false;
-        issueC = false;
+        sleepRequested = false;
+        hwResetRequested = false;
     }
     
     public static SlaveThread getInstance() {
@@ -76,8 +76,8 @@ public final class SlaveThread extends Thread {
         port = null;
         Watchdog.getInstance().register(this);
         
-        magic = 0;
-        issueC = false;
+        dumpCount = 0;
+        hwResetRequested = false;
         
         while (running) {
             try {
@@ -107,34 +107,34 @@ public final class SlaveThread extends Thread {
                     
                     // One-shot requests: the flag is cleared before sending, so a request made
                     // during the call is kept for the next pass.
-                    if (issueC) {
-                        issueC = false;
-                        protocolEngine.requestVersion();
+                    if (hwResetRequested) {
+                        hwResetRequested = false;
+                        protocolEngine.requestRestart();
                     }
                     
-                    if (issueD) {
-                        issueD = false;
-                        protocolEngine.requestInfo();
+                    if (sleepRequested) {
+                        sleepRequested = false;
+                        protocolEngine.requestSleep();
                     }
                     
                     // An override value applies only while its flag is on; otherwise the default
                     // of 0x02 is used.
-                    int x = overrideX ? overrideXValue : defaultX;
-                    int y = overrideY ? overrideYValue : defaultY;
+                    int ledOutMode = overrideLedOut ? overrideLedOutValue : ledOut;
+                    int ledGsmMode = overrideLedGsm ? overrideLedGsmValue : ledGsm;
                     
-                    protocolEngine.queryStatus(outState, x, y, 0x2C, 0x11);
+                    protocolEngine.queryStatus(outState, ledOutMode, ledGsmMode, 0x2C, 0x11);
                     
-                    // Bit 0x01 of status replaces outState only when bit 0x02 is set, e.g. 0x03
-                    // gives 1, 0x02 gives 0 and 0x01 changes nothing.
-                    if ( (protocolEngine.status & 0x02) != 0 ) {
-                        outState = protocolEngine.status & 0x01;
+                    // Bit 0x01 of outResponse replaces outState only when bit 0x02 is set, e.g.
+                    // 0x03 gives 1, 0x02 gives 0 and 0x01 changes nothing.
+                    if ( (protocolEngine.outResponse & 0x02) != 0 ) {
+                        outState = protocolEngine.outResponse & 0x01;
                     }
                     
                     // Counting from 0, the check first passes on the 12th pass, roughly every 1.2
                     // s.
-                    if (periodicPrint && (magic++ > 0x0A) ) {
+                    if (periodicPrint && (dumpCount++ > 0x0A) ) {
                         logStatus();
-                        magic = 0x00;
+                        dumpCount = 0x00;
                     }
                     
                     // setOutput interrupts this sleep so a new output state is sent without
@@ -197,21 +197,21 @@ public final class SlaveThread extends Thread {
     }
 
     public void setOverrideFirst(boolean on, int value) {
-        overrideX = on;
-        overrideXValue = value;
+        overrideLedOut = on;
+        overrideLedOutValue = value;
     }
     
     public void setOverrideSecond(boolean on, int value) {
-        overrideY = on;
-        overrideYValue = value;
+        overrideLedGsm = on;
+        overrideLedGsmValue = value;
     }
 
-    public void requestStepC() {
-        issueC = true;
+    public void requestWatchdogReset() {
+        hwResetRequested = true;
     }
     
-    public void requestStepD() {
-        issueD = true;
+    public void enterSleepMode() {
+        sleepRequested = true;
     }
 
     public int getOutState() {
@@ -225,7 +225,7 @@ public final class SlaveThread extends Thread {
     
     public void startPeriodicDump() {
         // Starting at 10 makes the first dump come after two passes instead of twelve.
-        magic = 10; // wait first...
+        dumpCount = 10; // wait first...
         periodicPrint = true;
     }
 
@@ -234,12 +234,12 @@ public final class SlaveThread extends Thread {
         if (protocolEngine == null) {
             return;
         }
-        String line = "out=" + protocolEngine.status + 
-                " Vin=" + protocolEngine.valueOne + "mV" +
-                " Vbatt=" + protocolEngine.valueTwo + "mV" +
-                " Vcharge=" + protocolEngine.valueThree + "mV" +
-                " btnCnt=" + protocolEngine.channel +
-                " uptime=" + protocolEngine.timestamp;
+        String line = "out=" + protocolEngine.outResponse + 
+                " Vin=" + protocolEngine.vIn + "mV" +
+                " Vbatt=" + protocolEngine.vBatt + "mV" +
+                " Vcharge=" + protocolEngine.vCharge + "mV" +
+                " btnCnt=" + protocolEngine.buttonCount +
+                " uptime=" + protocolEngine.upTime;
 
         log(line, 4);
     }
