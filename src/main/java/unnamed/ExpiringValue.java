@@ -44,11 +44,11 @@ public class ExpiringValue {
         // Lengths under 20 are dumped in full from startOffset. Longer data shows the first 13 and
         // the last 4 bytes, e.g. offset 0 and length 50 show bytes 0-12 and 46-49.
         if(length < 20) {
-            sb.append((Object)hexBytes(textArray, startOffset, length));
+            sb.append(hexBytes(textArray, startOffset, length));
         } else {
-            sb.append((Object)hexBytes(textArray, startOffset, 13));
+            sb.append(hexBytes(textArray, startOffset, 13));
             sb.append(" ... ");
-            sb.append((Object)hexBytes(textArray, startOffset + length - 4, 4));
+            sb.append(hexBytes(textArray, startOffset + length - 4, 4));
         }
 
         return sb.toString();

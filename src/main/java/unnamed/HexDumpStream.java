@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 public final class HexDumpStream extends ByteArrayOutputStream {
     public HexDumpStream(int initialSize) {
-        super(260);
+        super(initialSize);
     }
 
     /**

@@ -60,27 +60,24 @@ final class ResponseReader {
      */
     public final String readResponse() {
         this.fillBuffer(false);
-        UrcPattern[] patterns = this.patterns;
-        ResponseReader reader = this;
-        reader.matchIndex = -1;
+        this.matchIndex = -1;
         String text;
-        if(reader.buffer.length() > 0) {
-            text = reader.buffer.toString();
+        if(this.buffer.length() > 0) {
+            text = this.buffer.toString();
 
             // The first matching pattern wins, and its index is kept for isConnected().
-            for(int patternIndex = 0; patternIndex < patterns.length; ++patternIndex) {
-                if(patterns[patternIndex].matches(text)) {
-                    reader.matchIndex = patternIndex;
-                    reader.buffer.setLength(0);
+            for(int patternIndex = 0; patternIndex < this.patterns.length; ++patternIndex) {
+                if(this.patterns[patternIndex].matches(text)) {
+                    this.matchIndex = patternIndex;
+                    this.buffer.setLength(0);
                     // A final result moves the owner to state 0.
-                    ATCommand.setState(reader.owner, 0);
+                    ATCommand.setState(this.owner, 0);
                     return text;
                 }
             }
         }
 
-        text = null;
-        return (String)text;
+        return null;
     }
 
     /**
