@@ -5,21 +5,21 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class HexDataOutputStream extends DataOutputStream {
-    private int lastValue;
+    private int crc8;
 
     public HexDataOutputStream(OutputStream output) {
         super(output);
     }
 
-    public final void writeHeader(int value) throws IOException {
-        this.lastValue = 255;
+    public final void writeHeader(int cmd) throws IOException {
+        this.crc8 = 255;
         this.write(164);
-        this.writeHexByte(value);
+        this.writeHexByte(cmd);
     }
 
     public final void writeTrailer() throws IOException {
-        // writeHeader always sets lastValue to 255, and that is the value written here.
-        this.writeHexByte(this.lastValue);
+        // writeHeader always sets crc8 to 255, and that is the value written here.
+        this.writeHexByte(this.crc8);
         this.write(163);
     }
 

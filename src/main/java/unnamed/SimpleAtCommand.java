@@ -3,7 +3,7 @@ package unnamed;
 import com.dornelia.utils.LanguageAbstract;
 
 /**
- * Adds nothing to LanguageAbstract (AtCommandBase). It only provides a final concrete type.
+ * Adds nothing to LanguageAbstract. It only provides a final concrete type.
  */
 public final class SimpleAtCommand extends LanguageAbstract {
 }
