@@ -9,6 +9,7 @@
  */
 package org.microemu.cldc.comm;
 
+import com.dornelia.utils.Crc8;
 import com.dornelia.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,7 @@ class SlaveMicrocontroller extends Thread {
                     len = 0;
                 } else if (b == 0xA3 && len >= 0) {
                     byte[] frame = decode(hex, len);
-                    if (frame != null && crc(frame) == 0 && !unplugged()) {
+                    if (frame != null && Crc8.countCrc8(frame, 0, frame.length) == 0 && !unplugged()) {
                         answer(frame);
                     }
                     len = -1;
@@ -90,17 +91,6 @@ class SlaveMicrocontroller extends Thread {
             frame[i] = (byte) (high << 4 | low);
         }
         return frame;
-    }
-
-    private static int crc(byte[] data) {
-        int crc = 0xFF;
-        for (int i = 0; i < data.length; i++) {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x80) != 0 ? (crc << 1 ^ 0x07) & 0xFF : crc << 1 & 0xFF;
-            }
-        }
-        return crc;
     }
 
     private void answer(byte[] frame) throws IOException {
@@ -147,7 +137,7 @@ class SlaveMicrocontroller extends Thread {
         }
         byte[] payload = bytes.toByteArray();
         replies.write(0xA4);
-        replies.write((Utils.byteArrayToHexString(payload) + Utils.byteToHexString(crc(payload))).getBytes());
+        replies.write((Utils.byteArrayToHexString(payload) + Utils.byteToHexString(Crc8.countCrc8(payload, 0, payload.length))).getBytes());
         replies.write(0xA3);
         replies.flush();
     }
